@@ -37,8 +37,9 @@ import org.json.JSONObject;
 public class WebServices {
     /**
      * Every request path is appended to this base, so paths passed to get and post start with "/".
+     * The base is read from the system property whim.backend.
      */
-    private static String URL = "https://backend.example";
+    private static String URL = System.getProperty("whim.backend", "https://backend.example");
 
     /**
      *  Used for callback action with web services
@@ -68,7 +69,7 @@ public class WebServices {
             protected ArrayList<User> doInBackground(String... params) {
                 ArrayList<User> connections;
                 try {
-                    HttpEntity resEntity = get("/connections", context);
+                    HttpEntity resEntity = WebServices.get("/connections", context);
                     String entityString = EntityUtils.toString(resEntity);
                     JSONObject json = new JSONObject(entityString);
 
@@ -246,7 +247,7 @@ public class WebServices {
             protected ArrayList<Whim> doInBackground(String... params) {
                 ArrayList<Whim> toReturn;
                 try {
-                    HttpEntity resEntity = get("/whims/invited", context);
+                    HttpEntity resEntity = WebServices.get("/whims/invited", context);
                     String entityString = EntityUtils.toString(resEntity);
                     JSONObject json = new JSONObject(entityString);
 
@@ -291,7 +292,7 @@ public class WebServices {
             protected ArrayList<Whim> doInBackground(String... params) {
                 ArrayList<Whim> toReturn;
                 try {
-                    HttpEntity resEntity = get("/whims/accepted", context);
+                    HttpEntity resEntity = WebServices.get("/whims/accepted", context);
                     JSONObject json = new JSONObject(EntityUtils.toString(resEntity));
 
                     if (json.getString("status").equals("success")) {
