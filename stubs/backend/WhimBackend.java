@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -39,7 +40,7 @@ public class WhimBackend implements HttpHandler {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
-    private final Map<String, StoredWhim> whims = new HashMap<>();
+    private final Map<String, StoredWhim> whims = new LinkedHashMap<>();
     private final Random random = new Random();
 
     private static class Account {

@@ -67,7 +67,7 @@ public class ContactsFragmentTest {
         call("/user/checkin", gina, new JSONObject().put("latitude", 37.80).put("longitude", -122.40));
         call("/user/availability", gina, new JSONObject().put("availability", false));
         Device.account("Terry", "Jeffords", "4155550205");
-        myPhone = "+1415555" + (300 + ++users);
+        myPhone = "+14155550" + (300 + ++users);
         Device.signIn("Amy", "Santiago", myPhone);
         me = AuthManager.sharedManager().currentUser.accessToken;
         call("/connections/favorite", me, new JSONObject().put("phone", "+14155550205"));
