@@ -82,6 +82,11 @@ public class WhimBackend implements HttpHandler {
         return codes.get(e164(phone));
     }
 
+    /** The device that the user with phone last posted, or null. */
+    public synchronized JSONObject deviceOf(String phone) {
+        return accounts.get(e164(phone)).device;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         byte[] answer;
