@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.WhimBackend;
@@ -113,6 +114,15 @@ public final class Device {
             }
         }
         return text.toString();
+    }
+
+    /** The shown text of each row of list, one row a line. */
+    public static String rows(ListView list) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.append(screen(list.getAdapter().getView(i, null, list)).trim().replace('\n', ' ')).append('\n');
+        }
+        return rows.toString();
     }
 
     /** The phone's contacts provider, answering the phone numbers query. */

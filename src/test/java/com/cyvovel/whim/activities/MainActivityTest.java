@@ -42,8 +42,10 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.first_name)).setText("Amy");
         ((EditText) activity.findViewById(R.id.last_name)).setText("Santiago");
         ((EditText) activity.findViewById(R.id.phone)).setText("(415) 555-0199");
+        activity.findViewById(R.id.login).performClick();
+        waitFor(() -> status.getText().toString().startsWith("Log in failed"));
         activity.findViewById(R.id.register).performClick();
-        waitFor(() -> status.getText().length() > 0);
+        waitFor(() -> status.getText().toString().startsWith("Enter"));
         assertEquals("Enter the code sent to (415) 555-0199", status.getText().toString());
 
         ((EditText) activity.findViewById(R.id.code)).setText("000000");

@@ -1,6 +1,7 @@
 package com.cyvovel.whim.fragments;
 
 import static com.cyvovel.whim.Device.call;
+import static com.cyvovel.whim.Device.rows;
 import static com.cyvovel.whim.Device.screen;
 import static com.cyvovel.whim.Device.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.cyvovel.whim.Device;
@@ -82,15 +82,6 @@ public class ContactsFragmentTest {
         return controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
     }
 
-    private String rows() {
-        StringBuilder rows = new StringBuilder();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.append(screen(adapter.getView(i, null, list)).trim().replace('\n', ' ')).append('\n');
-        }
-        return rows.toString();
-    }
-
     private Button inviteButton() {
         for (View view : page().getTouchables()) {
             if (view instanceof Button && ((Button) view).getText().toString().startsWith("Invite")) return (Button) view;
@@ -100,7 +91,7 @@ public class ContactsFragmentTest {
 
     @Test
     public void listsContactsUnderTheirSections() {
-        String rows = rows();
+        String rows = rows(list);
         assertTrue(rows, rows.matches("Favorites\nTerry Jeffords\nOn Whim\nRosa Diaz 0\\.0 miles away\n"
                 + "Gina Linetti [0-9.]+ miles away\nOn Phone\nAdrian Pimento\nHank Moss\n"));
         ImageView rosa = (ImageView) list.getAdapter().getView(3, null, list).findViewById(R.id.icon);
@@ -113,9 +104,9 @@ public class ContactsFragmentTest {
     public void searchFiltersByNameOrPhone() {
         EditText search = (EditText) page().findViewById(R.id.searchBox);
         search.setText("ros");
-        assertEquals("Favorites\nOn Whim\nRosa Diaz 0.0 miles away\nOn Phone\n", rows());
+        assertEquals("Favorites\nOn Whim\nRosa Diaz 0.0 miles away\nOn Phone\n", rows(list));
         search.setText("0203");
-        assertEquals("Favorites\nOn Whim\nOn Phone\nHank Moss\n", rows());
+        assertEquals("Favorites\nOn Whim\nOn Phone\nHank Moss\n", rows(list));
         search.setText("");
         assertEquals(8, list.getAdapter().getCount());
     }
@@ -146,7 +137,7 @@ public class ContactsFragmentTest {
         assertEquals("Add Rosa Diaz to favorites?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(rows(), rows().startsWith("Favorites\nTerry Jeffords\nRosa Diaz 0.0 miles away\nOn Whim\nGina"));
+        assertTrue(rows(list), rows(list).startsWith("Favorites\nTerry Jeffords\nRosa Diaz 0.0 miles away\nOn Whim\nGina"));
         waitFor(() -> call("/connections", me, null).toString().split("\"favorite\":true").length == 3);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
@@ -154,7 +145,7 @@ public class ContactsFragmentTest {
         assertEquals("Remove Rosa Diaz from favorites?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(rows(), rows().startsWith("Favorites\nTerry Jeffords\nOn Whim\nRosa Diaz"));
+        assertTrue(rows(list), rows(list).startsWith("Favorites\nTerry Jeffords\nOn Whim\nRosa Diaz"));
         waitFor(() -> call("/connections", me, null).toString().split("\"favorite\":true").length == 2);
     }
 
@@ -205,6 +196,6 @@ public class ContactsFragmentTest {
         assertNull(inviteButton());
         assertFalse(StaticContext.getFlag("clear"));
         assertEquals(0, ((ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
-        assertTrue(rows(), rows().contains("Rosa Diaz"));
+        assertTrue(rows(list), rows(list).contains("Rosa Diaz"));
     }
 }

@@ -1,6 +1,7 @@
 package com.cyvovel.whim.fragments;
 
 import static com.cyvovel.whim.Device.call;
+import static com.cyvovel.whim.Device.rows;
 import static com.cyvovel.whim.Device.screen;
 import static com.cyvovel.whim.Device.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -66,20 +67,14 @@ public class WhimsFragmentTest {
                 .put("invited", new JSONArray().put(invited)));
     }
 
-    private View openWhim(int position) {
-        ListView list = (ListView) page().findViewById(R.id.listview);
-        list.performItemClick(null, position, 0);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("whim")).getView();
+    private ListView list() {
+        return (ListView) page().findViewById(R.id.listview);
     }
 
-    private String rows() {
-        ListView list = (ListView) page().findViewById(R.id.listview);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.append(screen(list.getAdapter().getView(i, null, list)).trim().replace('\n', ' ')).append('\n');
-        }
-        return rows.toString();
+    private View openWhim(int position) {
+        list().performItemClick(null, position, 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("whim")).getView();
     }
 
     @Test
@@ -91,19 +86,19 @@ public class WhimsFragmentTest {
         invite(AuthManager.sharedManager().currentUser.accessToken, "Civic Diner", 37.78, "+14155550501", "Rosa", "Diaz");
         controller.pause().resume();
         String at = Utilities.dateToTimeString(time);
-        waitFor(() -> rows().equals("Pending\nTaqueria Sol " + at + " 0/1 going\nNoodle House " + at + " 0/1 going\n"
+        waitFor(() -> rows(list()).equals("Pending\nTaqueria Sol " + at + " 0/1 going\nNoodle House " + at + " 0/1 going\n"
                 + "Accepted\nCivic Diner " + at + " 0/1 going\n"));
-        assertEquals(View.VISIBLE, page().findViewById(R.id.listview).getVisibility());
+        assertEquals(View.VISIBLE, list().getVisibility());
 
         View dialog = openWhim(1);
         assertEquals("Taqueria Sol\n1 Taqueria Sol St\n0.0 miles away\nRosa Diaz\nJake P, \nDecline\nAccept\n", screen(dialog));
         MapView map = (MapView) dialog.findViewById(R.id.whim_map);
         assertEquals("Taqueria Sol", map.getMap().markers.get(0).title);
         dialog.findViewById(R.id.accept).performClick();
-        waitFor(() -> rows().startsWith("Pending\nNoodle House " + at + " 0/1 going\nAccepted\nTaqueria Sol " + at + " 1/1 going\n"));
+        waitFor(() -> rows(list()).startsWith("Pending\nNoodle House " + at + " 0/1 going\nAccepted\nTaqueria Sol " + at + " 1/1 going\n"));
 
         openWhim(1).findViewById(R.id.decline).performClick();
-        waitFor(() -> rows().equals("Pending\nAccepted\nTaqueria Sol " + at + " 1/1 going\nCivic Diner " + at + " 0/1 going\n"));
+        waitFor(() -> rows(list()).equals("Pending\nAccepted\nTaqueria Sol " + at + " 1/1 going\nCivic Diner " + at + " 0/1 going\n"));
         JSONObject declined = call("/whims/accepted", rosa, null).getJSONArray("response").getJSONObject(1);
         assertEquals(myPhone, declined.getJSONArray("declined").getJSONObject(0).getString("phone"));
 
