@@ -26,7 +26,6 @@ public class LocationClient implements GooglePlayServicesClient {
 
     public void disconnect() {
         connected = false;
-        callbacks.onDisconnected();
     }
 
     public boolean isConnected() {
