@@ -81,9 +81,10 @@ public class RulesTest {
         Collections.sort(users, Collections.reverseOrder());
         assertEquals(Arrays.asList(favorite, near, stale, far, amy, bob), users);
 
+        assertEquals(0, near.compareTo(user("Ned", "+14155550807", false, Device.LATITUDE, 0)));
         AuthManager.sharedManager().currentUser.location = null;
-        assertEquals(1, near.compareTo(far));
-        assertEquals(1, far.compareTo(near));
+        assertEquals(0, near.compareTo(far));
+        assertEquals(0, far.compareTo(near));
     }
 
     @Test
@@ -132,6 +133,7 @@ public class RulesTest {
         assertEquals("+14155550101", Utilities.phoneToInternational("(415) 555-0101"));
         assertEquals("+14155550101", Utilities.phoneToInternational("+1 415 555 0101"));
         assertEquals(0.0, Utilities.distance(37.7749, -122.4194, 37.7749, -122.4194), 0);
+        assertEquals(0.0, Utilities.distance(37.7043, -122.4193, 37.7043, -122.4193), 0);
         assertEquals(347.4, Utilities.distance(37.7749, -122.4194, 34.0522, -118.2437), 0.5);
         assertEquals(2.0, Utilities.metersToMiles(3218), 0);
         assertEquals(0.13, Utilities.metersToMiles(209), 0);
@@ -160,6 +162,8 @@ public class RulesTest {
                 copy.phone + " " + copy._id + " " + copy.firstName + " " + copy.lastName + " " + copy.accessToken + " " + copy.available);
         assertFalse(copy.whim);
         assertEquals("Doe", new User(new JSONObject("{name: {last: 'Doe'}}")).firstName);
+        Whim bare = new Whim(new JSONObject("{creator: {name: {first: 'Rosa'}}}"));
+        assertEquals("Rosa 0", bare.creator.firstName + " " + bare.getNumInvited());
 
         Whim whim = new Whim(new JSONObject("{time: '2030-01-02T03:04:05.000Z', invited: [], accepted: [], declined: [],"
                 + " location: {name: 'Civic Diner', yelp: 'civic-diner', address: '50 Grove St', coordinates: [37.5, -122.5]}}"));

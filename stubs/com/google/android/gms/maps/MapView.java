@@ -24,6 +24,9 @@ public class MapView extends FrameLayout {
     public final void onResume() {
     }
 
+    public final void onPause() {
+    }
+
     public final void onDestroy() {
     }
 

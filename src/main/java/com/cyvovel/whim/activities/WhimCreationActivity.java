@@ -54,11 +54,14 @@ import com.cyvovel.whim.utilities.StaticContext;
 import com.cyvovel.whim.utilities.Utilities;
 import com.cyvovel.whim.utilities.WebServices;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -404,14 +407,15 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	private class LocationsArrayAdapter extends ArrayAdapter<WhimLocation> {
 		final Context context;
 		private ArrayList<WhimLocation> locations;
-		private HashMap<String, Bitmap> 		ratingPics;
+		private Map<String, Bitmap> 		ratingPics;
 
 		public LocationsArrayAdapter(Context context, 
 				ArrayList<WhimLocation> locations) {
 			super(context, R.layout.item_location, locations);
 			this.context = context;
 			this.locations = locations;
-			ratingPics = new HashMap<String, Bitmap>();
+			// Written by the download tasks and read while rows are drawn, so synchronized.
+			ratingPics = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		}
 
 		public int getCount(){
@@ -457,8 +461,9 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 						Bitmap bmp = null;
 						try {
 							URL url = new URL(location.rating);
-							bmp = BitmapFactory.decodeStream(url.openConnection()
-									.getInputStream());
+							try (InputStream in = url.openConnection().getInputStream()) {
+								bmp = BitmapFactory.decodeStream(in);
+							}
 							ratingPics.put(location.rating, bmp);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -89,7 +89,11 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 		    			listView.setVisibility(ListView.VISIBLE);
 		    			emptyView.setVisibility(RelativeLayout.INVISIBLE);
 		    		}
+		    		// An active search is undone first and applied again after, so the list that
+		    		// it keeps for clearing the search is the new one.
+		    		adapter.filter("");
 		    		adapter.replaceContents(data);
+		    		adapter.filter(searchBar.getText().toString());
 		    		adapter.notifyDataSetChanged();
 		    	}
 		    };
@@ -106,7 +110,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 			// the server.
 			sg.setTintColor(getResources().getColor(R.color.red));
 			notAvailable.setChecked(true);
+			adapter.filter("");
 			adapter.replaceContents(new ArrayList<User>());
+			adapter.filter(searchBar.getText().toString());
 			adapter.notifyDataSetChanged();
 			listView.setVisibility(ListView.INVISIBLE);
 			emptyView.setVisibility(RelativeLayout.VISIBLE);
@@ -220,6 +226,12 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// Header rows hold no contact, as in onItemClick.
+				if (position == 0 ||
+						position == adapter.getNumFavorites() + 1 ||
+						position == adapter.getNumFavorites() + adapter.getNumWhim() + 2) {
+					return false;
+				}
 				final User user = adapter.getUserForPosition(position);
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -236,6 +248,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 						    user.favorite = !user.favorite;
 						    
 						    //refresh the data we're viewing
+						    adapter.filter("");
 						    ArrayList<User> temp = new ArrayList<User>();
 						    // The contacts are copied first because replaceContents clears the
 						    // adapter's own list before adding, so passing getContacts() itself
@@ -245,6 +258,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 						    	temp.add(i);
 						    }
 						    adapter.replaceContents(temp);
+						    adapter.filter(searchBar.getText().toString());
 						    adapter.notifyDataSetChanged();
 						    
 						    
@@ -262,7 +276,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 				builder.setMessage(verb + user.firstName + " " + user.lastName + suffix).setPositiveButton("Yes", dialogClickListener)
 				    .setNegativeButton("No", dialogClickListener).show();
 				
-				return false;
+				// Consumed, so the long press does not also toggle the contact's selection.
+				return true;
 			}
 		
 		});

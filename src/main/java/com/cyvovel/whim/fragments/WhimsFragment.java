@@ -60,31 +60,8 @@ public class WhimsFragment extends Fragment {
 
 				final Whim whim = adapter.getWhimForPosition(position);
 				
-				// After an accept or decline, both lists are fetched again from the server.
-				WebServices.WebServiceAction<Whim> done = new WebServices.WebServiceAction<Whim>() {
-
-					public void execute(Whim result) {
-						// Refresh the list of whims
-						getWhims();
-					}
-					
-				};
-				
-				DialogFragment dialog = new WhimDialog(whim, position > adapter.pending) {
-
-					@Override
-					public void declinePressed() {
-						WebServices.declineWhim(whim, done, getActivity());
-						Log.d("TEST", "Declined");
-					}
-
-					@Override
-					public void acceptPressed() {
-						WebServices.acceptWhim(whim, done, getActivity());
-						Log.d("TEST", "Accepted");
-					}
-					
-				};
+				DialogFragment dialog = new ReplyDialog(whim, position > adapter.pending);
+				dialog.setTargetFragment(WhimsFragment.this, 0);
 				
 				FragmentManager fm = getActivity().getSupportFragmentManager();
 				dialog.show(fm, "whim");
@@ -123,7 +100,8 @@ public class WhimsFragment extends Fragment {
 					public void execute(ArrayList<Whim> accepted) {
 						
 						// Appended after the pending whims so they land below the "Accepted"
-						// header.
+						// header, in place of any that an earlier reload appended.
+						adapter.whims.subList(adapter.pending, adapter.whims.size()).clear();
 						adapter.whims.addAll(accepted);
 						
 						// getCount never drops below 2 because of the headers, so emptiness is
@@ -150,6 +128,45 @@ public class WhimsFragment extends Fragment {
 
     	WebServices.getInvitedWhims(donePending, getActivity());
     	
+    }
+    
+    /**
+     * Accepts or declines its whim for the WhimsFragment that it targets. A named class with an
+     * empty constructor, so that the fragment manager can recreate it.
+     */
+    public static class ReplyDialog extends WhimDialog {
+
+    	public ReplyDialog() {
+    	}
+
+    	ReplyDialog(Whim whim, boolean pending) {
+    		super(whim, pending);
+    	}
+
+    	// After an accept or decline, both lists are fetched again from the server.
+    	private WebServices.WebServiceAction<Whim> done() {
+    		final WhimsFragment whims = (WhimsFragment) getTargetFragment();
+    		return new WebServices.WebServiceAction<Whim>() {
+
+    			public void execute(Whim result) {
+    				// Refresh the list of whims
+    				whims.getWhims();
+    			}
+
+    		};
+    	}
+
+    	@Override
+    	public void declinePressed() {
+    		WebServices.declineWhim(whim, done(), getActivity());
+    		Log.d("TEST", "Declined");
+    	}
+
+    	@Override
+    	public void acceptPressed() {
+    		WebServices.acceptWhim(whim, done(), getActivity());
+    		Log.d("TEST", "Accepted");
+    	}
     }
     
     private class WhimsArrayAdapter extends ArrayAdapter<Whim> {

@@ -104,8 +104,8 @@ public class User extends JSONModel implements Comparable<User>, Serializable {
             return -1;
         } else if (that.whim && whim) {
             AuthManager am = AuthManager.sharedManager();
-            // Without a location for the current user, any two whim users compare as 1.
-            if (am.currentUser.location == null) { return 1; }
+            // Without a location for the current user, any two whim users compare equal.
+            if (am.currentUser.location == null) { return 0; }
             // Utilities.distance returns miles; times 1609.34 gives whole meters.
             int thisDistance = Double.valueOf(Utilities.distance(location.latitude, location.longitude, am.currentUser.location.latitude, am.currentUser.location.longitude)*1609.34).intValue();
             int thatDistance = Double.valueOf(Utilities.distance(that.location.latitude, that.location.longitude, am.currentUser.location.latitude, am.currentUser.location.longitude)*1609.34).intValue();
@@ -120,8 +120,8 @@ public class User extends JSONModel implements Comparable<User>, Serializable {
             double thisWeight = (1/(double) (thisDistance+1))*(60/(thisTime*thisButton));
             double thatWeight = (1/(double) (thatDistance+1))*(60/(thatTime*thatButton));
 
-            // Two whim users never compare equal, even with identical weights.
-            return thisWeight <= thatWeight ? -1 : 1;
+            // Identical weights compare equal, so that the order holds both ways.
+            return Double.compare(thisWeight, thatWeight);
         } else if (whim && !that.whim) {
             return 1;
         } else {

@@ -31,14 +31,13 @@ public class Whim extends JSONModel {
     public JSONModel importJSON(JSONObject json) {
         try {
             this._id = json.has("_id") ? json.getString("_id") : null;
-            // Read without a has() check, so a whim with no "location" key throws here and every
-            // later field stays unset.
-            this.location = new WhimLocation(json.getJSONObject("location"));
+            this.location = json.has("location") ? new WhimLocation(json.getJSONObject("location")) : null;
             this.creator = json.has("creator") ? new User(json.getJSONObject("creator")) : null;
-            this.invited = json.has("invited") ? userArray(json.getJSONArray("invited")) : null;
-            this.accepted = json.has("accepted") ? userArray(json.getJSONArray("accepted")) : null;
-            this.declined = json.has("declined") ? userArray(json.getJSONArray("declined")) : null;
-            // Reassigns location, so the value built two lines above is replaced.
+            // A missing list is an empty one, so the counts and toJSON can read it.
+            this.invited = json.has("invited") ? userArray(json.getJSONArray("invited")) : new ArrayList<User>();
+            this.accepted = json.has("accepted") ? userArray(json.getJSONArray("accepted")) : new ArrayList<User>();
+            this.declined = json.has("declined") ? userArray(json.getJSONArray("declined")) : new ArrayList<User>();
+            // Reassigns location, so the value built above is replaced.
             this.location = json.has("location") ? new WhimLocation(json.getJSONObject("location")) : null;
             this.time = (json.has("time") ? Utilities.stringToDate(json.getString("time")) : null);
             // stringToDate returns null on a parse failure; a missing or unparseable time becomes
@@ -68,8 +67,8 @@ public class Whim extends JSONModel {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
-            // Only time, invited and location are sent. A null invited list or location throws and
-            // leaves the JSON holding only the keys put before it.
+            // Only time, invited and location are sent. A null location throws and leaves the JSON
+            // holding only the keys put before it.
             json.put("time", Utilities.blankIfEmpty(Utilities.dateToString(time)));
             JSONArray invited = new JSONArray();
             for (User user : this.invited) { invited.put(user.toJSON()); }

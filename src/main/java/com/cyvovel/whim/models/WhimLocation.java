@@ -59,14 +59,13 @@ public class WhimLocation extends JSONModel {
                     this.yelpID = json.getString("id"); }
                 JSONObject location = json.getJSONObject("location");
                 if (location.has("address")) {
-                    // Keeps only the first address line. City, state_code and postal_code must all
-                    // exist. Otherwise the throw leaves totalAddress unset and skips the
-                    // coordinates and distance.
+                    // Keeps only the first address line. A missing city, state_code or postal_code
+                    // is left blank.
                     this.address = location.getJSONArray("address").getString(0);
                     this.totalAddress = this.address + " " +
-                            location.getString("city") + ", " +
-                            location.getString("state_code") + " " +
-                            location.getString("postal_code");
+                            location.optString("city") + ", " +
+                            location.optString("state_code") + " " +
+                            location.optString("postal_code");
                 }
                 if (location.has("coordinate")) {
                     double lat = location.getJSONObject("coordinate").getDouble("latitude");

@@ -10,6 +10,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.util.Log;
 
@@ -120,8 +122,9 @@ public class Utilities {
     }
 
     public static String phoneToInternational(String phone) {
-        // Removes every non-digit, including a leading plus, before parsing with region US.
-        String newPhone = phone.replaceAll("[^0-9]", "");
+        // Keeps only digits and a plus before parsing with region US; a number that starts with a
+        // plus keeps its own country code.
+        String newPhone = phone.replaceAll("[^0-9+]", "");
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber number = null;
         try {
@@ -137,8 +140,7 @@ public class Utilities {
     Image methods
      */
     public static Drawable LoadImageFromWebOperations(String url) {
-        try {
-            InputStream is = (InputStream) new URL(url).getContent();
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             Drawable d = Drawable.createFromStream(is, "src name");
             return d;
         } catch (Exception e) {
@@ -161,7 +163,8 @@ public class Utilities {
     public static double distance(double lat1, double lon1, double lat2, double lon2) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        // Rounding can put the cosine of two nearly equal points just above 1, where acos is NaN.
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         return round(dist, 2);
@@ -220,8 +223,13 @@ public class Utilities {
         alert.show();
     }
 
-    public static void noInternetDialog(Context context) {
-        alertDialog(context, "No internet detected. Please connect to the Internet.", "Okay");
+    public static void noInternetDialog(final Context context) {
+        // The web services call this from their background threads, so it is shown on the UI thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                alertDialog(context, "No internet detected. Please connect to the Internet.", "Okay");
+            }
+        });
     }
 
     public static boolean isNetworkAvailable() {

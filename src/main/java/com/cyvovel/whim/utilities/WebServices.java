@@ -845,15 +845,18 @@ public class WebServices {
             post.setEntity(new StringEntity(postParameters.toString(), "UTF8"));
 
         // ClientProtocolException is a subclass of IOException, so it must be caught first. Only
-        // the IOException branch shows the no-internet dialog.
+        // the IOException branch shows the no-internet dialog. Both throw on to the caller, as no
+        // response came.
         try {
             response = httpClient.execute(post);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            // Called from doInBackground, so the dialog call happens off the UI thread with
-            // whatever context the caller passed.
+            // Called from doInBackground; the dialog is shown on the UI thread with whatever
+            // context the caller passed.
             Utilities.noInternetDialog(context);
+            throw e;
         }
 
         // The entity is returned unread. Callers consume it with EntityUtils.toString, so the

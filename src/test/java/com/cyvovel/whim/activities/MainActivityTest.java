@@ -5,6 +5,7 @@ import static com.cyvovel.whim.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,15 +15,19 @@ import android.widget.TextView;
 
 import com.cyvovel.whim.Device;
 import com.cyvovel.whim.R;
+import com.cyvovel.whim.utilities.WebServices;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start, as README runs it: a new user registers, verifies with the code that the stand-in
@@ -44,6 +49,18 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.phone)).setText("(415) 555-0199");
         activity.findViewById(R.id.login).performClick();
         waitFor(() -> status.getText().toString().startsWith("Log in failed"));
+
+        Field url = WebServices.class.getDeclaredField("URL");
+        url.setAccessible(true);
+        Object backend = url.get(null);
+        ServerSocket closed = new ServerSocket(0);
+        url.set(null, "http://localhost:" + closed.getLocalPort());
+        closed.close();
+        activity.findViewById(R.id.register).performClick();
+        waitFor(() -> status.getText().toString().startsWith("Register failed"));
+        url.set(null, backend);
+        assertEquals("No internet detected. Please connect to the Internet.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         activity.findViewById(R.id.register).performClick();
         waitFor(() -> status.getText().toString().startsWith("Enter"));
         assertEquals("Enter the code sent to (415) 555-0199", status.getText().toString());

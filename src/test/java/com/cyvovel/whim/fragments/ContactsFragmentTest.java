@@ -107,8 +107,13 @@ public class ContactsFragmentTest {
         assertEquals("Favorites\nOn Whim\nRosa Diaz 0.0 miles away\nOn Phone\n", rows(list));
         search.setText("0203");
         assertEquals("Favorites\nOn Whim\nOn Phone\nHank Moss\n", rows(list));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Favorites\nHank Moss\nOn Whim\nOn Phone\n", rows(list));
         search.setText("");
         assertEquals(8, list.getAdapter().getCount());
+        assertTrue(rows(list), rows(list).startsWith("Favorites\nTerry Jeffords\nHank Moss\nOn Whim\nRosa"));
     }
 
     @Test
@@ -132,6 +137,7 @@ public class ContactsFragmentTest {
 
     @Test
     public void longPressTogglesFavorite() throws Exception {
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Add Rosa Diaz to favorites?", shadowOf(dialog).getMessage().toString());

@@ -58,10 +58,10 @@ public class WhimsFragmentTest {
         return controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
     }
 
-    private void invite(String token, String place, double latitude, String phone, String first, String last)
+    private void invite(String token, String place, Double latitude, String phone, String first, String last)
             throws Exception {
         JSONObject location = new JSONObject().put("name", place).put("yelp", place).put("address", "1 " + place + " St")
-                .put("coordinates", new JSONArray().put(latitude).put(Device.LONGITUDE));
+                .put("coordinates", latitude == null ? null : new JSONArray().put(latitude).put(Device.LONGITUDE));
         JSONObject invited = new JSONObject().put("phone", phone).put("name", new JSONObject().put("first", first).put("last", last));
         call("/whims", token, new JSONObject().put("time", Utilities.dateToString(time)).put("location", location)
                 .put("invited", new JSONArray().put(invited)));
@@ -74,6 +74,10 @@ public class WhimsFragmentTest {
     private View openWhim(int position) {
         list().performItemClick(null, position, 0);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return shownWhim();
+    }
+
+    private View shownWhim() {
         return ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("whim")).getView();
     }
 
@@ -82,7 +86,7 @@ public class WhimsFragmentTest {
         waitFor(() -> page().findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
 
         invite(rosa, "Taqueria Sol", Device.LATITUDE, myPhone, "Jake", "Peralta");
-        invite(rosa, "Noodle House", 37.80, myPhone, "Jake", "Peralta");
+        invite(rosa, "Noodle House", null, myPhone, "Jake", "Peralta");
         invite(AuthManager.sharedManager().currentUser.accessToken, "Civic Diner", 37.78, "+14155550501", "Rosa", "Diaz");
         controller.pause().resume();
         String at = Utilities.dateToTimeString(time);
@@ -90,14 +94,19 @@ public class WhimsFragmentTest {
                 + "Accepted\nCivic Diner " + at + " 0/1 going\n"));
         assertEquals(View.VISIBLE, list().getVisibility());
 
-        View dialog = openWhim(1);
-        assertEquals("Taqueria Sol\n1 Taqueria Sol St\n0.0 miles away\nRosa Diaz\nJake P, \nDecline\nAccept\n", screen(dialog));
+        String shown = "Taqueria Sol\n1 Taqueria Sol St\n0.0 miles away\nRosa Diaz\nJake P, \nDecline\nAccept\n";
+        assertEquals(shown, screen(openWhim(1)));
+        controller.recreate();
+        View dialog = shownWhim();
+        assertEquals(shown, screen(dialog));
         MapView map = (MapView) dialog.findViewById(R.id.whim_map);
         assertEquals("Taqueria Sol", map.getMap().markers.get(0).title);
         dialog.findViewById(R.id.accept).performClick();
         waitFor(() -> rows(list()).startsWith("Pending\nNoodle House " + at + " 0/1 going\nAccepted\nTaqueria Sol " + at + " 1/1 going\n"));
 
-        openWhim(1).findViewById(R.id.decline).performClick();
+        View placeless = openWhim(1);
+        assertTrue(screen(placeless).startsWith("Noodle House\n1 Noodle House St\nUnknown distance\n"));
+        placeless.findViewById(R.id.decline).performClick();
         waitFor(() -> rows(list()).equals("Pending\nAccepted\nTaqueria Sol " + at + " 1/1 going\nCivic Diner " + at + " 0/1 going\n"));
         JSONObject declined = call("/whims/accepted", rosa, null).getJSONArray("response").getJSONObject(1);
         assertEquals(myPhone, declined.getJSONArray("declined").getJSONObject(0).getString("phone"));

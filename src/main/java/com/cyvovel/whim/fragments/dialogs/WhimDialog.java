@@ -23,6 +23,12 @@ import com.cyvovel.whim.models.Whim;
 import com.cyvovel.whim.utilities.AuthManager;
 import com.cyvovel.whim.utilities.Utilities;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Shows one whim's place, distance, creator, and invited and accepted people on a map. Subclasses
  * decide what accept and decline do.
@@ -35,11 +41,32 @@ public abstract class WhimDialog extends DialogFragment {
     private MapView mapView;
     
     private boolean pending;
-    private Whim whim;
+    protected Whim whim;
+	
+	public WhimDialog() {
+	}
 	
 	public WhimDialog(Whim whim, boolean pending) {
 		this.pending = pending;
 		this.whim = whim;
+		// Kept in the arguments as well, so that the fragment manager can recreate the dialog.
+		JSONObject json = whim.toJSON();
+		try {
+			json.put("_id", whim._id).put("creator", whim.creator.toJSON());
+			json.put("accepted", users(whim.accepted)).put("declined", users(whim.declined));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		Bundle arguments = new Bundle();
+		arguments.putString("whim", json.toString());
+		arguments.putBoolean("pending", pending);
+		setArguments(arguments);
+	}
+	
+	private static JSONArray users(ArrayList<User> users) {
+		JSONArray array = new JSONArray();
+		for (User user : users) { array.put(user.toJSON()); }
+		return array;
 	}
 	
 	@Override
@@ -51,6 +78,16 @@ public abstract class WhimDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	
+    	// A recreated dialog reads its whim back from the arguments.
+    	if (whim == null) {
+    		pending = getArguments().getBoolean("pending");
+    		try {
+    			whim = new Whim(new JSONObject(getArguments().getString("whim")));
+    		} catch (JSONException e) {
+    			e.printStackTrace();
+    		}
+    	}
     	
     	// A window feature must be requested before any content is added, so this comes before
     	// inflating.
@@ -153,6 +190,11 @@ public abstract class WhimDialog extends DialogFragment {
     }
     
     private void setupMap() {
+    	// A place without coordinates gets no marker.
+    	if (whim.location.location == null) {
+    		return;
+    	}
+    	
     	// Add marker
     	MarkerOptions marker = new MarkerOptions()
     	.position(new LatLng(whim.location.location.latitude, whim.location.location.longitude))
@@ -170,6 +212,12 @@ public abstract class WhimDialog extends DialogFragment {
     public void onResume() {
         mapView.onResume();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     @Override
