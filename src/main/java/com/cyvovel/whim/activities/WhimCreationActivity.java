@@ -115,9 +115,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
 			}
 		};
-		// The bound of 3 must match the length of terms, since each tab's position indexes terms
-		// when it is selected.
-		for(int i = 0; i < 3; i++){
+		for(int i = 0; i < terms.length; i++){
 			actionBar.addTab(
 				    actionBar.newTab()
 				            .setText(terms[i])
