@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -49,7 +48,6 @@ import com.cyvovel.whim.models.JSONModel;
 import com.cyvovel.whim.models.User;
 import com.cyvovel.whim.models.Whim;
 import com.cyvovel.whim.models.WhimLocation;
-import com.cyvovel.whim.utilities.AuthManager;
 import com.cyvovel.whim.utilities.StaticContext;
 import com.cyvovel.whim.utilities.Utilities;
 import com.cyvovel.whim.utilities.WebServices;
@@ -285,7 +283,6 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 		// Does nothing until the location client is connected and has a last known location.
 		if(mLocationClient.isConnected()){
-			LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			Location location = mLocationClient.getLastLocation();
 			if(location == null){
 				Log.d("TEST", "Location is null");
@@ -436,7 +433,6 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			address.setText(location.address);
 			// A distance of -1 marks an unknown distance.
 			if(location.distance != -1){
-				User currentUser = AuthManager.sharedManager().currentUser;
 				double dist = Utilities.metersToMiles(location.distance);
 				distance.setText(Double.toString(dist) + " miles away");
 			}

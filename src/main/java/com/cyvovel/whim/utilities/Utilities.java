@@ -250,8 +250,6 @@ public class Utilities {
                 return null;
             }
             Address location = address.get(0);
-            location.getLatitude();
-            location.getLongitude();
             point = new JSONModel.Coordinate(location.getLatitude(), location.getLongitude());
         } catch (Exception e) {
             e.printStackTrace();

@@ -766,14 +766,13 @@ public class WebServices {
             final String searchTerm) {
         // The location is only read inside doInBackground, so it must stay valid until the task
         // runs.
-        final Location userLocation = location;
         Log.d("TEST", "Here");
         new AsyncTask<String, Void, ArrayList<WhimLocation>>() {
 
             @Override
             protected ArrayList<WhimLocation> doInBackground(String... params) {
-                double longitude = userLocation.getLongitude();
-                double latitude = userLocation.getLatitude();
+                double longitude = location.getLongitude();
+                double latitude = location.getLatitude();
 
                 YelpAPI yelpAPI = new YelpAPI();
                 // The location is sent as "latitude,longitude" with default double formatting, for
