@@ -22,7 +22,7 @@ import java.util.Locale;
 public class ContactsArrayAdapter extends ArrayAdapter<User> implements Filterable {
 
 	private final Context context;
-	private ArrayList<User> selectedIndicies;
+	private ArrayList<User> selectedUsers;
 	private ArrayList<User> contacts, allContacts;
 	private int numWhim, numFavorites, allFavorites, allWhim;
 	HashMap<String, Integer> mIdMap = new HashMap<String, Integer>();	
@@ -33,7 +33,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<User> implements Filterab
 		setContacts(contacts);
 		numWhim = 0;
 		numFavorites = 0;
-		selectedIndicies = new ArrayList<User>();
+		selectedUsers = new ArrayList<User>();
 	}
 	
 	
@@ -66,11 +66,11 @@ public class ContactsArrayAdapter extends ArrayAdapter<User> implements Filterab
 			}
 			
 			ArrayList<User> tempContacts = new ArrayList<User>();
-			for (User i : allContacts) {
+			for (User contact : allContacts) {
 				// The phone is matched as a case-sensitive substring; only the full name is
 				// compared without case.
-				if (i.phone.contains(query) || ((i.firstName+ " " + i.lastName).toLowerCase(Locale.getDefault())).contains(query.toLowerCase(Locale.getDefault()))) {
-					tempContacts.add(i);
+				if (contact.phone.contains(query) || ((contact.firstName+ " " + contact.lastName).toLowerCase(Locale.getDefault())).contains(query.toLowerCase(Locale.getDefault()))) {
+					tempContacts.add(contact);
 				}
 			}
 			this.replaceContents(tempContacts);
@@ -106,12 +106,12 @@ public class ContactsArrayAdapter extends ArrayAdapter<User> implements Filterab
 	public boolean selectIndex(int position) {
 		boolean ret;
 		User temp = getUserForPosition(position); 
-		if (this.getSelectedIndicies().indexOf(temp) != -1) {
-			this.getSelectedIndicies().remove(this.getSelectedIndicies().indexOf(temp));
+		if (this.getSelectedUsers().indexOf(temp) != -1) {
+			this.getSelectedUsers().remove(this.getSelectedUsers().indexOf(temp));
 			ret = false;
 		}
 		else {
-			this.getSelectedIndicies().add(temp);
+			this.getSelectedUsers().add(temp);
 			ret = true;
 		}
 		
@@ -119,7 +119,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<User> implements Filterab
 	}
 	
 	public void clearSelections() {
-		selectedIndicies.clear();
+		selectedUsers.clear();
 		this.notifyDataSetChanged();
 	}
 	
@@ -182,7 +182,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<User> implements Filterab
 					icon.setImageResource(R.drawable.circle_unavailable);
 				}
 								
-				if (this.getSelectedIndicies().contains(curContact)) {
+				if (this.getSelectedUsers().contains(curContact)) {
 					rowView.setBackgroundColor(this.getContext().getResources().getColor(R.color.medium_grey));
 					contactName.setTextColor(this.getContext().getResources().getColor(R.color.light_grey));
 				}
@@ -198,7 +198,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<User> implements Filterab
 				
 				contactName.setText(curContact.firstName + " " + curContact.lastName);
 				
-				if (this.getSelectedIndicies().contains(curContact)) {
+				if (this.getSelectedUsers().contains(curContact)) {
 					rowView.setBackgroundColor(this.getContext().getResources().getColor(R.color.medium_grey));
 					contactName.setTextColor(this.getContext().getResources().getColor(R.color.light_grey));
 					icon.setImageResource(R.drawable.mobile_phone_32_2);
@@ -272,8 +272,8 @@ public class ContactsArrayAdapter extends ArrayAdapter<User> implements Filterab
 	}
 
 
-	public ArrayList<User> getSelectedIndicies() {
-		return selectedIndicies;
+	public ArrayList<User> getSelectedUsers() {
+		return selectedUsers;
 	}
 		
 	public int getNumWhim() {

@@ -177,8 +177,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 								else {
 									Intent intent = new Intent(ContactsFragment.this.getActivity(), WhimCreationActivity.class);
 									ArrayList<String> toSend = new ArrayList<String>();
-									for (User i : adapter.getSelectedIndicies()) {
-										toSend.add(i.toJSON().toString());
+									for (User user : adapter.getSelectedUsers()) {
+										toSend.add(user.toJSON().toString());
 									}
 									intent.putExtra("users", toSend);
 									startActivity(intent); 
@@ -194,7 +194,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 						listView.setPaddingRelative(0, 0, 0, padding_in_px);
 					}
 					else {
-						inviteButton.setText("Invite " + adapter.getSelectedIndicies().size() + " friends");
+						inviteButton.setText("Invite " + adapter.getSelectedUsers().size() + " friends");
 						
 						if (inviteButton.getVisibility() == View.GONE) {
 							inviteButton.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 							animate.setFillAfter(true);
 							inviteButton.startAnimation(animate);
 						}
-						else if (adapter.getSelectedIndicies().size() == 0) {
+						else if (adapter.getSelectedUsers().size() == 0) {
 							// Once nothing is selected, the button is removed and nulled so the
 							// next selection builds a new one, and the padding is cleared.
 							TranslateAnimation animate = new TranslateAnimation(0, 0, 0, inviteButton.getHeight());
@@ -254,8 +254,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 						    // adapter's own list before adding, so passing getContacts() itself
 						    // would empty it. Rebuilding re-sorts the list and recounts the
 						    // sections, which moves the changed user to its new section.
-						    for (User i : adapter.getContacts()) {
-						    	temp.add(i);
+						    for (User contact : adapter.getContacts()) {
+						    	temp.add(contact);
 						    }
 						    adapter.replaceContents(temp);
 						    adapter.filter(searchBar.getText().toString());
