@@ -788,9 +788,9 @@ public class WebServices {
                     toReturnArray = new ArrayList<WhimLocation>();
                     for (int i = 0; i < businesses.length(); i++) {
                         JSONObject yelpJSONObj = businesses.getJSONObject(i);
-                        WhimLocation toReturn1 = new WhimLocation();
-                        toReturn1.importYelpJSON(yelpJSONObj);
-                        toReturnArray.add(toReturn1);
+                        WhimLocation whimLocation = new WhimLocation();
+                        whimLocation.importYelpJSON(yelpJSONObj);
+                        toReturnArray.add(whimLocation);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
